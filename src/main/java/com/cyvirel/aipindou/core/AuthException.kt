@@ -1,0 +1,6 @@
+package com.cyvirel.aipindou.core
+
+/**
+ * Plain Exception subclass that keeps only a message and no cause.
+ */
+class AuthException(message: String) : Exception(message)

@@ -1,0 +1,35 @@
+package com.cyvirel.aipindou.core
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 保存图纸到相册。
+ * - 在 IO 调度器上写相册。
+ * - 成功或失败都以提示写入 _state。
+ */
+suspend fun AppViewModel.saveImage(pattern: BeadPattern) {
+    try {
+        val name = "爱拼豆_${pattern.cols}x${pattern.rows}_${System.currentTimeMillis()}"
+        withContext(Dispatchers.IO) {
+            saveImageToGallery(pattern, name)
+        }
+        val flow = _state
+        // If another writer changed the state meanwhile, reread and retry so their change
+        // survives.
+        while (true) {
+            val cur = flow.value
+            val next = cur.copy(toast = "已保存到相册 · Pictures/爱拼豆 🎉")
+            if (flow.compareAndSet(cur, next)) break
+        }
+    } catch (e: Exception) {
+        val flow = _state
+        while (true) {
+            val cur = flow.value
+            // An exception with no message falls back to a storage-permission hint.
+            val msg = "保存失败：${e.message ?: "请检查存储权限"}"
+            val next = cur.copy(toast = msg)
+            if (flow.compareAndSet(cur, next)) break
+        }
+    }
+}

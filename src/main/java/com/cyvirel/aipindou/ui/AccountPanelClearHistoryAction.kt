@@ -1,0 +1,9 @@
+package com.cyvirel.aipindou.ui
+
+private class AccountPanelClearHistoryAction(private val onClearHistory: () -> kotlin.Unit, private val confirmClear: androidx.compose.runtime.MutableState<Boolean>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override operator fun invoke() {
+        // Hides the confirmation first, so it closes even if onClearHistory throws.
+        confirmClear.value = false
+        onClearHistory()
+    }
+}
