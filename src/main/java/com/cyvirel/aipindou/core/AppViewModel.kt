@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+// SaveHistory.kt's extension, whose own name is taken by the private saveHistory below
+import com.cyvirel.aipindou.core.saveHistory as persistHistory
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -32,9 +34,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // AI 出图配置
     // -----------------------------------------------------------------
     /** AI 出图服务的 API Key，换成你自己的。 */
-    private val apiKey: String = "YOUR_ARK_API_KEY"
+    internal val apiKey: String = "YOUR_ARK_API_KEY"
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         UiState(
             loggedIn = prefs.getString(KEY_TOKEN, "").orEmpty().isNotEmpty() ||
                 prefs.getString(KEY_USER, "").orEmpty() == ADMIN_USER,
@@ -66,7 +68,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // 加载 MARD 色盘、应用界面语言，已登录时静默刷新权益。
         MardPalette.load(app)
-        I18n.setLang(_state.value.lang)
+        I18n.lang = _state.value.lang
         if (_state.value.loggedIn) refreshEntitlement(silent = true)
     }
 
@@ -109,7 +111,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     expireAt = null,
                     daysLeft = null,
                     expired = false,
-                    busy = false,
+                    authBusy = false,
                     authError = null,
                     toast = "管理员登录成功，全部功能已开启",
                 )
@@ -117,15 +119,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, authError = null) }
+            _state.update { it.copy(authBusy = true, authError = null) }
             try {
                 val (token, entitlement) = withContext(Dispatchers.IO) {
-                    loginRemote(register, u, password, phone, email, refCode)
+                    loginWithAuth(register, u, password, phone, email, refCode)
                 }
                 applyEntitlement(token, entitlement)
                 _state.update {
                     it.copy(
-                        busy = false,
+                        authBusy = false,
                         toast = if (register) {
                             "注册成功：3 天本地生成 + 1 次 AI ✨"
                         } else {
@@ -134,11 +136,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
             } catch (error: AuthException) {
-                _state.update { it.copy(busy = false, authError = error.message) }
+                _state.update { it.copy(authBusy = false, authError = error.message) }
             } catch (error: Exception) {
                 _state.update {
                     it.copy(
-                        busy = false,
+                        authBusy = false,
                         authError = networkReason(error) +
                             "\n服务器地址：" + ServerConfig.displayHost,
                     )
@@ -164,7 +166,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             try {
-                val (entitlement, toast) = withContext(Dispatchers.IO) { signInRemote(token) }
+                val (entitlement, toast) = withContext(Dispatchers.IO) { signInRequest(token) }
                 applyEntitlement(token, entitlement)
                 _state.update { it.copy(toast = toast) }
                 onResult(true, toast)
@@ -184,7 +186,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             try {
-                val (entitlement, toast) = withContext(Dispatchers.IO) { exchangeRemote(token) }
+                val (entitlement, toast) = withContext(Dispatchers.IO) { exchangeBeans(token) }
                 applyEntitlement(token, entitlement)
                 _state.update { it.copy(toast = toast) }
                 onResult(true, toast)
@@ -207,7 +209,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         viewModelScope.launch {
-            changePasswordRemote(onResult, token, old, new)
+            changePassword(token, old, new, onResult)
         }
     }
 
@@ -260,7 +262,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.update { it.copy(refreshing = true) }
             try {
-                val entitlement = withContext(Dispatchers.IO) { refreshRemote(token) }
+                val entitlement = withContext(Dispatchers.IO) { fetchEntitlement(token) }
                 applyEntitlement(token, entitlement)
                 _state.update { it.copy(refreshing = false) }
                 if (!silent) _state.update { it.copy(toast = "权益已更新") }
@@ -314,7 +316,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 streak = entitlement.streak,
                 signedToday = entitlement.signedToday,
                 sharedToday = entitlement.sharedToday,
-                busy = false,
+                refCode = entitlement.refCode,
+                authBusy = false,
                 authError = null,
             )
         }
@@ -335,7 +338,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 return@launch
             }
-            val bitmap = withContext(Dispatchers.IO) { decodePreview(uri) }
+            val bitmap = withContext(Dispatchers.IO) { previewPickedImage(this@AppViewModel, uri) }
             if (bitmap == null) {
                 _state.update { it.copy(error = "这张图片读不出来，换一张试试") }
                 return@launch
@@ -346,7 +349,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setLang(lang: Lang) {
         prefs.edit().putString(KEY_LANG, lang.code).apply()
-        I18n.setLang(lang)
+        I18n.lang = lang
         _state.update { it.copy(lang = lang) }
     }
 
@@ -360,7 +363,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * 本地出图：优先通过反射调用 LocalEngine（存在时），失败则退回 BeadEngine.build，
      * 两种结果都会裁掉均匀背景。
      */
-    private fun localBuild(
+    internal fun localBuild(
         bitmap: Bitmap,
         gridSide: Int,
         palette: List<BeadColor>,
@@ -389,7 +392,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 取色精度 → 颜色缩放系数。 */
-    private fun colorScale(): Float = when (_state.value.precision) {
+    internal fun colorScale(): Float = when (_state.value.precision) {
         0 -> 0.72f
         2 -> 1.32f
         else -> 1.0f
@@ -399,7 +402,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refreshHistory() {
         viewModelScope.launch {
-            val list = withContext(Dispatchers.IO) { loadHistoryList() }
+            val list = withContext(Dispatchers.IO) { listHistory() }
             _state.update { it.copy(history = list) }
         }
     }
@@ -417,8 +420,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** 打开历史图纸：后台加载后进结果页。 */
     fun openHistory(id: Long) {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, status = I18n.t("正在打开历史图纸…", "Opening…")) }
-            val pattern = withContext(Dispatchers.IO) { loadHistoryPattern(id) }
+            _state.update { it.copy(loading = true, loadingStep = I18n.t("正在打开历史图纸…", "Opening…")) }
+            val pattern = withContext(Dispatchers.IO) { loadHistory(id) }
             if (pattern == null) {
                 _state.update { it.copy(loading = false, toast = I18n.t("这条历史已经找不到了", "This record is gone")) }
                 return@launch
@@ -431,14 +434,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteHistory(id: Long) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { deleteHistoryEntry(id) }
+            withContext(Dispatchers.IO) { deleteHistory(this@AppViewModel, id) }
             refreshHistory()
         }
     }
 
     fun clearHistory() {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { clearHistoryEntries() }
+            withContext(Dispatchers.IO) { clearHistory(this@AppViewModel) }
             refreshHistory()
         }
     }
@@ -481,18 +484,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     loading = true,
                     error = null,
-                    status = I18n.t("正在本地快速试算…", "Trying a quick local pass…"),
+                    loadingStep = I18n.t("正在本地快速试算…", "Trying a quick local pass…"),
                 )
             }
             try {
                 // 1) 读原图
-                val bitmap = withContext(Dispatchers.IO) { sourceBitmap(imageUri) }
+                val bitmap = withContext(Dispatchers.IO) { generateSource(this@AppViewModel, imageUri) }
                     ?: throw ArkException("图片读取失败，换一张试试")
                 val palette = MardPalette.paletteFor(snapshot.paletteMode)
 
                 // 2) 先本地算一版
                 val local = withContext(Dispatchers.Default) {
-                    localPatternFor(bitmap, snapshot, palette)
+                    generateLocalPattern(this@AppViewModel, bitmap, snapshot, palette)
                 }
 
                 val aiAllowed = aiAllowed(snapshot)
@@ -501,7 +504,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     (snapshot.preferMode == PreferMode.AUTO && local.localFriendly)
 
                 if (useLocalFirst) {
-                    _state.update { it.copy(status = I18n.t("正在排好图纸…", "Laying out the pattern…")) }
+                    _state.update { it.copy(loadingStep = I18n.t("正在排好图纸…", "Laying out the pattern…")) }
                     delay(250)
                     val hintMsg = when {
                         !aiAllowed -> "AI 补画还没开通，先用本地生成（管理员开通后重启即可用）"
@@ -539,7 +542,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     val token = prefs.getString(KEY_TOKEN, "").orEmpty()
                     if (token.isNotBlank()) {
                         try {
-                            val ent = withContext(Dispatchers.IO) { entitlementFor(token) }
+                            val ent = withContext(Dispatchers.IO) { consumeAiEntitlement(token) }
                             applyEntitlement(token, ent)
                         } catch (error: Exception) {
                             _state.update {
@@ -557,22 +560,22 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
 
                 // 4) 真调 AI，失败就退回本地结果
-                _state.update { it.copy(status = I18n.t("AI 正在画 Q版图纸…", "AI is drawing your pattern…")) }
+                _state.update { it.copy(loadingStep = I18n.t("AI 正在画 Q版图纸…", "AI is drawing your pattern…")) }
                 val remote = try {
-                    val uriString = withContext(Dispatchers.IO) { encodeBase64(bitmap) }
-                    val aiBitmap = withContext(Dispatchers.IO) { requestAiImage(uriString) }
-                    _state.update { it.copy(status = I18n.t("正在匹配 MARD 色号…", "Matching MARD colors…")) }
-                    withContext(Dispatchers.Default) { matchPattern(aiBitmap, snapshot, palette) }
+                    val uriString = withContext(Dispatchers.IO) { generateBase64(bitmap) }
+                    val aiBitmap = withContext(Dispatchers.IO) { generateAiResult(this@AppViewModel, uriString) }
+                    _state.update { it.copy(loadingStep = I18n.t("正在匹配 MARD 色号…", "Matching MARD colors…")) }
+                    withContext(Dispatchers.Default) { generatePattern(aiBitmap, snapshot, palette, this@AppViewModel) }
                 } catch (error: Exception) {
                     null
                 }
 
                 if (remote == null) {
                     _state.update {
-                        it.copy(status = I18n.t("AI 暂时用不了，改用本地结果…", "AI unavailable, using local result…"))
+                        it.copy(loadingStep = I18n.t("AI 暂时用不了，改用本地结果…", "AI unavailable, using local result…"))
                     }
                 }
-                _state.update { it.copy(status = I18n.t("正在排好图纸…", "Laying out the pattern…")) }
+                _state.update { it.copy(loadingStep = I18n.t("正在排好图纸…", "Laying out the pattern…")) }
                 delay(250)
                 val pattern = remote ?: local
                 val nextMode = if (remote != null) GenMode.AI else GenMode.LOCAL_FALLBACK
@@ -602,12 +605,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun saveEdited(cells: IntArray, done: (Boolean) -> Unit) {
         val pattern = _state.value.pattern ?: run { done(false); return }
-        viewModelScope.launch { saveEditedPattern(cells, pattern, done) }
+        viewModelScope.launch { saveEdited(cells, pattern, done) }
     }
 
     fun shareEdited(cells: IntArray, done: (Boolean) -> Unit) {
         val pattern = _state.value.pattern ?: run { done(false); return }
-        viewModelScope.launch { shareEditedPattern(cells, pattern, done) }
+        viewModelScope.launch { shareEdited(cells, pattern, done) }
     }
 
     // ---------------- 结果页操作 ----------------
@@ -621,14 +624,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun saveImage() {
         val pattern = _state.value.pattern ?: return
         viewModelScope.launch {
-            saveImageFile(pattern)
+            saveImage(pattern)
         }
     }
 
     fun shareImage() {
         val pattern = _state.value.pattern ?: return
         viewModelScope.launch {
-            shareImageFile(pattern)
+            shareImage(pattern)
         }
     }
 
@@ -639,7 +642,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // 内部工具
     // -----------------------------------------------------------------
 
-    private fun readBounds(uri: Uri): Pair<Int, Int> {
+    internal fun readBounds(uri: Uri): Pair<Int, Int> {
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         return try {
             getApplication<Application>().contentResolver.openInputStream(uri)?.use {
@@ -652,7 +655,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 解码并按指定长边上限缩放图片，同时按 EXIF 旋转回正。 */
-    private fun decodeImage(uri: Uri, maxSide: Int): Bitmap? {
+    internal fun decodeImage(uri: Uri, maxSide: Int): Bitmap? {
         val resolver = getApplication<Application>().contentResolver
         // 第一次只读边界，算一个粗略 inSampleSize 省内存。
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -14,4 +14,8 @@ data class BeadColor(
      */
     val hex: String
         get() = "#%02X%02X%02X".format(r, g, b)
+
+    /** 不透明 ARGB 整数（Compose 的 Color(Int) 直接可用）。 */
+    val rgb: Int
+        get() = (0xFF shl 24) or (r shl 16) or (g shl 8) or b
 }

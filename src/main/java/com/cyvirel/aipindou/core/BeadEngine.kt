@@ -967,7 +967,7 @@ object BeadEngine {
     }
 
     // ─────────── sRGB → LAB（D65） ───────────
-    private fun rgbToLab(R:Int, G:Int, B:Int):DoubleArray {
+    internal fun rgbToLab(R:Int, G:Int, B:Int):DoubleArray {
         // Inputs are masked to 0..255. Callers clamp first so values do not wrap.
         val r = LIN[R and 0xFF]
         val g = LIN[G and 0xFF]

@@ -8,15 +8,15 @@ suspend fun generatePattern(
     palette: List<BeadColor>,
     model: AppViewModel
 ): BeadPattern {
-    // bgClusterNum 0 and paletteTopN 6 are fixed; only size, palette and scale vary.
+    // maxColors 0 and bgTolerance 6 are fixed; only size, palette and scale vary.
     return BeadEngine.build(
-        source = aiResult,
-        maxSide = state.longSide,
-        bgClusterNum = 0,
-        enableEdgeBoost = true,
-        enableContrast = true,
+        src = aiResult,
+        longSide = state.longSide,
+        maxColors = 0,
+        pureWhiteBackground = true,
+        showCodes = true,
         palette = palette,
-        paletteTopN = 6,
+        bgTolerance = 6,
         colorScale = model.colorScale()
     )
 }

@@ -7,7 +7,7 @@ suspend fun loginWithAuth(
     phone: String,
     email: String,
     refCode: String
-): Pair<String, Entitlement?> {
+): Pair<String, Entitlement> {
         // Registration runs first, and if it throws, login never runs. Only phone, email and
         // refCode are trimmed; u and password pass unchanged.
         if (register) {

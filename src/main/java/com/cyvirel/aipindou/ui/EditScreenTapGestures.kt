@@ -42,3 +42,16 @@ internal suspend fun PointerInputScope.detectEditTapGestures(
         }
     }
 }
+
+/** 提交一次编辑：当前格子进撤销栈（最多 60 步），清空前进栈，再换成新格子。 */
+internal fun commitEdit(
+    undoStack: SnapshotStateList<IntArray>,
+    redoStack: SnapshotStateList<IntArray>,
+    cells: MutableState<IntArray>,
+    next: IntArray,
+) {
+    undoStack.add(cells.value.copyOf())
+    if (undoStack.size > 60) undoStack.removeAt(0)
+    redoStack.clear()
+    cells.value = next
+}

@@ -15,3 +15,6 @@ fun HomeScreenCircles(draw: DrawScope) {
     draw.drawCircle(Color(0x22FFFFFF), w * 0.045f, Offset(w * 0.93f, h * 0.72f))
     draw.drawCircle(Color(0x1AFF7DA6), w * 0.030f, Offset(w * 0.18f, h * 0.90f))
 }
+
+/** 首页背景装饰圆点，交给 Canvas 画。 */
+fun homeScreenBackdrop(): DrawScope.() -> Unit = { HomeScreenCircles(this) }

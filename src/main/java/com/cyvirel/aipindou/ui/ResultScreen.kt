@@ -109,10 +109,10 @@ fun ResultScreen(
                     Modifier.clip(RoundedCornerShape(16.dp)).background(Color(0xE6FFFFFF))
                         .clickable(onClick = onBack).padding(horizontal = 12.dp, vertical = 8.dp)
                 ) {
-                    Text(T("‹ 返回", "‹ Back"), color = Ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text(T("‹ 返回", "‹ Back"), color = ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.width(10.dp))
-                Text(T("图纸出来啦 🎉", "Your pattern is ready 🎉"), color = Ink, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
+                Text(T("图纸出来啦 🎉", "Your pattern is ready 🎉"), color = ink, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
                 Spacer(Modifier.width(8.dp))
                 ModeBadge(mode)
             }
@@ -145,14 +145,14 @@ fun ResultScreen(
                         .clickable(onClick = onEdit)
                         .padding(horizontal = 8.dp, vertical = 3.dp)
                 ) {
-                    Text(T("✏️ 编辑", "✏️ Edit"), color = PinkDeep, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                    Text(T("✏️ 编辑", "✏️ Edit"), color = pinkDeep, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                 }
             }
 
             Spacer(Modifier.height(8.dp))
             Text(
                 T("双指可以放大看每一颗豆子和格子里的色号", "Pinch to zoom in on every bead and its color code"),
-                color = InkSoft, fontSize = 11.sp, modifier = Modifier.fillMaxWidth(),
+                color = inkSoft, fontSize = 11.sp, modifier = Modifier.fillMaxWidth(),
                 textAlign = androidx.compose.ui.text.style.TextAlign.Center
             )
 
@@ -175,9 +175,9 @@ fun ResultScreen(
             ) {
                 // The palette label appears in both language variants, and the caller decides
                 // which palette it names.
-                Text("${T("$paletteLabel 清单", "Bead list · $paletteLabel")}", color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text("${T("$paletteLabel 清单", "Bead list · $paletteLabel")}", color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
-                Text(T("按用量从多到少排序，备豆子更方便", "Sorted by usage, easiest to prepare beans"), color = InkSoft, fontSize = 11.sp)
+                Text(T("按用量从多到少排序，备豆子更方便", "Sorted by usage, easiest to prepare beans"), color = inkSoft, fontSize = 11.sp)
                 Spacer(Modifier.height(12.dp))
 
                 // Two-column grid
@@ -198,11 +198,11 @@ fun ResultScreen(
                                 )
                                 Spacer(Modifier.width(7.dp))
                                 Column {
-                                    Text(color.code, color = Ink, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+                                    Text(color.code, color = ink, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
                                     // Locale.US keeps %d in ASCII digits whatever the device
                                     // locale is. The same count then renders identically in the
                                     // Chinese and English strings.
-                                    Text(String.format(Locale.US, T("%d 颗", "%d pcs"), pattern.counts[idx]), color = InkSoft, fontSize = 9.sp)
+                                    Text(String.format(Locale.US, T("%d 颗", "%d pcs"), pattern.counts[idx]), color = inkSoft, fontSize = 9.sp)
                                 }
                             }
                         }
@@ -232,7 +232,7 @@ fun ResultScreen(
                         .background(Color(0xE6FFFFFF)).border(1.dp, Color(0x55FF7DA6), RoundedCornerShape(27.dp))
                         .clickable(onClick = onShare),
                     Alignment.Center
-                ) { Text(T("分享图纸", "Share"), color = PinkDeep, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold) }
+                ) { Text(T("分享图纸", "Share"), color = pinkDeep, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold) }
             }
 
             Spacer(Modifier.height(10.dp))
@@ -242,18 +242,18 @@ fun ResultScreen(
                     Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(Color(0x33FFFFFF))
                         .clickable(onClick = onRegenerate).padding(vertical = 11.dp),
                     Alignment.Center
-                ) { Text(T("调尺寸重做", "Regenerate"), color = Ink, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                ) { Text(T("调尺寸重做", "Regenerate"), color = ink, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 Box(
                     Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(Color(0x33FFFFFF))
                         .clickable(onClick = onNewPhoto).padding(vertical = 11.dp),
                     Alignment.Center
-                ) { Text(T("换一张照片", "New photo"), color = Ink, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                ) { Text(T("换一张照片", "New photo"), color = ink, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
             }
 
             Spacer(Modifier.height(14.dp))
             Text(
                 T("每格里的字母+数字就是色号，按色号备豆；实际豆子会有轻微色差", "Letters + digits in each cell are the color code; real beads vary slightly"),
-                color = InkSoft, fontSize = 10.sp, modifier = Modifier.fillMaxWidth(),
+                color = inkSoft, fontSize = 10.sp, modifier = Modifier.fillMaxWidth(),
                 textAlign = androidx.compose.ui.text.style.TextAlign.Center
             )
 
@@ -268,7 +268,7 @@ private fun ModeBadge(mode: GenMode) {
     // a translucent background and a text color.
     val (text, bg, fg) = when (mode) {
         GenMode.LOCAL -> Triple(T("⚡ 本地直出", "⚡ Local"), Color(0x3343A047), Color(0xFF33762F))
-        GenMode.AI -> Triple(T("✨ AI Q版", "✨ AI"), Color(0x33FF8FB1), PinkDeep)
+        GenMode.AI -> Triple(T("✨ AI Q版", "✨ AI"), Color(0x33FF8FB1), pinkDeep)
         GenMode.LOCAL_FALLBACK -> Triple(T("🌱 本地兜底", "🌱 Local fallback"), Color(0x33FFB86B), Color(0xFF9A5A12))
     }
     Box(
@@ -283,7 +283,7 @@ private fun StatPill(modifier: Modifier, value: String, label: String) {
         modifier.clip(RoundedCornerShape(18.dp)).background(Color(0xE6FFFFFF)).padding(vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(value, color = PinkDeep, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
-        Text(label, color = InkSoft, fontSize = 10.sp)
+        Text(value, color = pinkDeep, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+        Text(label, color = inkSoft, fontSize = 10.sp)
     }
 }

@@ -26,7 +26,7 @@ private class SendOrResetClick(
                 return
             }
             busy.value = true
-            scope.launch { SendCodeRoutine(username, email, step, message, busy) }
+            scope.launch { runForgotPasswordSend(username, email, step, message, busy) }
         } else {
             // The code field holds digits only, so length six means six digits.
             if (code.value.length != 6 || newPassword.value.length < 6) {
@@ -38,7 +38,7 @@ private class SendOrResetClick(
                 // The request's result becomes the message; a failure shows its own text, or the
                 // fallback when it has none.
                 message.value = try {
-                    withContext(Dispatchers.IO) { ResetPasswordRequest(username, code, newPassword) }
+                    withContext(Dispatchers.IO) { forgotPasswordReset(username, code, newPassword) }
                 } catch (e: Exception) {
                     e.message ?: "重置失败"
                 }
