@@ -72,7 +72,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.loggedIn) refreshEntitlement(silent = true)
     }
 
-    private fun aiAllowed(state: UiState = _state.value): Boolean =
+    fun aiAllowed(state: UiState = _state.value): Boolean =
         state.isAdmin || (state.aiEnabled && !state.expired)
 
     // ---------------- 登录 ----------------
@@ -107,6 +107,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     loggedIn = true,
                     username = ADMIN_USER,
                     isAdmin = true,
+                    roleLabel = "管理员",
                     aiEnabled = true,
                     expireAt = null,
                     daysLeft = null,

@@ -1,0 +1,36 @@
+package com.cyvirel.aipindou
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): runs MainActivity in its host, Robolectric, and leaves what it
+ * shows in target/start-home.png. Not a test: surefire picks it only by name (-Dtest=AppStart).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppStart {
+
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        rule.await { true }
+        val decor = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(shot))
+        val file = File("target/start-home.png")
+        file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("MainActivity is showing; screenshot: ${file.absolutePath}")
+    }
+}

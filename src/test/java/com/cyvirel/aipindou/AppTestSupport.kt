@@ -1,0 +1,83 @@
+package com.cyvirel.aipindou
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import com.cyvirel.aipindou.core.AppViewModel
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * AndroidViewModelFactory keeps the first Application it saw in a static; every test has a new
+ * Application, so the factory is dropped before each test's activity starts (rule order 0).
+ */
+class FreshViewModelFactory : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}
+
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/** Lets the main looper's clock run and background work finish until [done] holds. */
+fun AppRule.await(timeoutMs: Long = 30_000, done: () -> Boolean) {
+    val end = System.nanoTime() + timeoutMs * 1_000_000
+    while (true) {
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+        waitForIdle()
+        if (done()) return
+        check(System.nanoTime() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+fun AppRule.awaitText(text: String, substring: Boolean = false) =
+    await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks through the node's semantics action, as accessibility does. */
+fun SemanticsNodeInteractionsProvider.tap(text: String, substring: Boolean = false) {
+    onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+}
+
+val AppRule.vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+/** A PNG photo: white with a red disc and a blue square, as a file Uri. */
+fun photo(w: Int, h: Int, dir: File): Uri {
+    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    Canvas(bmp).apply {
+        drawColor(Color.WHITE)
+        val r = minOf(w, h) * 0.35f
+        drawCircle(w / 2f, h / 2f, r, Paint().apply { color = Color.rgb(220, 40, 60) })
+        drawRect(w / 2f - r / 3, h / 2f - r / 3, w / 2f + r / 3, h / 2f + r / 3, Paint().apply { color = Color.rgb(30, 60, 200) })
+    }
+    val file = File(dir, "photo_${w}x$h.png")
+    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return Uri.fromFile(file)
+}
+
+/** Taps the home photo card and answers the system picker with [uri]. */
+fun AppRule.pickPhoto(uri: Uri) {
+    tap(if (vm.state.value.preview == null) "点我选一张照片" else "换一张 ↻")
+    val shadow = shadowOf(activity as ComponentActivity)
+    val request = shadow.nextStartedActivityForResult
+    assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+    assertEquals("image/*", request.intent.type)
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    await { vm.state.value.preview != null || vm.state.value.error != null }
+}
