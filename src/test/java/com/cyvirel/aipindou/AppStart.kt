@@ -12,8 +12,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (README): runs MainActivity in its host, Robolectric, and leaves what it
- * shows in target/start-home.png. Not a test: surefire picks it only by name (-Dtest=AppStart).
+ * The start command (README): starts the stand-ins of stubs/ on this machine, points the app at
+ * them, runs MainActivity in its host, Robolectric, and leaves what it shows in
+ * target/start-home.png. Not a test: surefire picks it only by name (-Dtest=AppStart).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
 
     @get:Rule(order = 0) val fresh = FreshViewModelFactory()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val accounts = AccountServerRule()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
@@ -32,5 +34,6 @@ class AppStart {
         val file = File("target/start-home.png")
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("MainActivity is showing; screenshot: ${file.absolutePath}")
+        println("account server stand-in: " + System.getProperty("aipindou.server"))
     }
 }

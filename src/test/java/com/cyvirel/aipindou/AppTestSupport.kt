@@ -8,12 +8,15 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.cyvirel.aipindou.stubs.AccountServer
 import androidx.lifecycle.ViewModelProvider
 import com.cyvirel.aipindou.core.AppViewModel
 import java.io.File
@@ -51,8 +54,11 @@ fun AppRule.awaitText(text: String, substring: Boolean = false) =
     await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Clicks through the node's semantics action, as accessibility does. */
-fun SemanticsNodeInteractionsProvider.tap(text: String, substring: Boolean = false) {
-    onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+fun SemanticsNodeInteractionsProvider.tap(text: String, substring: Boolean = false) =
+    tapNode(onNodeWithText(text, substring))
+
+fun SemanticsNodeInteractionsProvider.tapNode(node: SemanticsNodeInteraction) {
+    node.performSemanticsAction(SemanticsActions.OnClick)
 }
 
 val AppRule.vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
@@ -80,4 +86,41 @@ fun AppRule.pickPhoto(uri: Uri) {
     assertEquals("image/*", request.intent.type)
     shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     await { vm.state.value.preview != null || vm.state.value.error != null }
+}
+
+/** Starts the account server stand-in on a free loopback port and points the app at it. */
+class AccountServerRule : ExternalResource() {
+    lateinit var server: AccountServer
+    override fun before() {
+        server = AccountServer(0)
+        System.setProperty("aipindou.server", "http://127.0.0.1:${server.port()}")
+    }
+    override fun after() {
+        server.stop()
+        System.clearProperty("aipindou.server")
+    }
+}
+
+/** Opens the account panel from the home screen's account row. */
+fun AppRule.openAccount() {
+    val s = vm.state.value
+    tap(if (s.loggedIn) "👤 ${s.username} · " else "👤 未登录 · 点我登录", substring = s.loggedIn)
+    awaitText("我的账号")
+}
+
+fun AppRule.type(label: String, text: String) = onNodeWithText(label).performTextReplacement(text)
+
+/** Registers through the panel (which logs in too) and waits for the login. */
+fun AppRule.register(user: String, password: String = "secret1", phone: String = "13800000000") {
+    openAccount()
+    tap("没有账号？去注册")
+    type("账号", user); type("密码", password); type("手机号", phone); type("邮箱", "$user@example.com")
+    tap("注册并登录")
+    await { vm.state.value.loggedIn && !vm.state.value.authBusy }
+}
+
+fun AppRule.login(user: String, password: String) {
+    type("账号", user); type("密码", password)
+    tap("登录")
+    await { !vm.state.value.authBusy && (vm.state.value.loggedIn || vm.state.value.authError != null) }
 }

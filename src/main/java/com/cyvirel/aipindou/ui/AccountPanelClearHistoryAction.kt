@@ -1,6 +1,6 @@
 package com.cyvirel.aipindou.ui
 
-private class AccountPanelClearHistoryAction(private val onClearHistory: () -> kotlin.Unit, private val confirmClear: androidx.compose.runtime.MutableState<Boolean>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class AccountPanelClearHistoryAction(private val onClearHistory: () -> kotlin.Unit, private val confirmClear: androidx.compose.runtime.MutableState<Boolean>) : () -> kotlin.Unit {
     override operator fun invoke() {
         // Hides the confirmation first, so it closes even if onClearHistory throws.
         confirmClear.value = false

@@ -3,7 +3,7 @@ package com.cyvirel.aipindou.ui
 /**
  * Calls onClearHistory directly and, unlike the panel action, touches no confirmation state.
  */
-private class AccountTabClearHistoryAction(private val onClearHistory: () -> kotlin.Unit) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class AccountTabClearHistoryAction(private val onClearHistory: () -> kotlin.Unit) : () -> kotlin.Unit {
     override operator fun invoke() {
         onClearHistory()
     }

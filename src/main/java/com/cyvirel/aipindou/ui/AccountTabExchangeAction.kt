@@ -3,7 +3,7 @@ package com.cyvirel.aipindou.ui
 /**
  * Forwards to onExchange and holds no state of its own.
  */
-private class AccountTabExchangeAction(private val onExchange: () -> kotlin.Unit) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class AccountTabExchangeAction(private val onExchange: () -> kotlin.Unit) : () -> kotlin.Unit {
     override operator fun invoke() {
         onExchange()
     }

@@ -3,7 +3,7 @@ package com.cyvirel.aipindou.ui
 /**
  * Forwards to onRefresh and holds no state of its own.
  */
-private class AccountTabRefreshAction(private val onRefresh: () -> kotlin.Unit) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class AccountTabRefreshAction(private val onRefresh: () -> kotlin.Unit) : () -> kotlin.Unit {
     override operator fun invoke() {
         onRefresh()
     }

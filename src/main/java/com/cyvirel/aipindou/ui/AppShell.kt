@@ -78,6 +78,7 @@ fun AppShell(vm: AppViewModel) {
                     onGenerate = vm::generate,
                 )
             }
+            if (showAccount) AccountPanel(vm, state) { showAccount = false }
             if (state.loading) LoadingOverlay(state.loadingStep)
             state.error?.let { ErrorDialog(it, vm::dismissError) }
         }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.cyvirel.aipindou.core.T
 
 @Composable
-private fun RowScope.ButtonLabel(
+internal fun RowScope.ButtonLabel(
     busy: MutableState<Boolean>,
     step: MutableState<Int>,
 ) {

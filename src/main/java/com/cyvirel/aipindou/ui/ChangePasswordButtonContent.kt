@@ -2,7 +2,7 @@ package com.cyvirel.aipindou.ui
 
 import com.cyvirel.aipindou.core.T
 
-private class ChangePasswordButtonContent(private val busy: androidx.compose.runtime.MutableState<Boolean>) {
+internal class ChangePasswordButtonContent(private val busy: androidx.compose.runtime.MutableState<Boolean>) {
     @androidx.compose.runtime.Composable
     operator fun invoke(scope: androidx.compose.foundation.layout.RowScope): kotlin.Unit {
         // Reading busy.value here recomposes the label when a submission starts and when its

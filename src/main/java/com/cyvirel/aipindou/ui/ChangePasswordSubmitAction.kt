@@ -1,6 +1,6 @@
 package com.cyvirel.aipindou.ui
 
-private class ChangePasswordSubmitAction(private val onChange: (kotlin.String, kotlin.String, (kotlin.Boolean, kotlin.String) -> kotlin.Unit) -> kotlin.Unit, private val newPassword: androidx.compose.runtime.MutableState<String>, private val message: androidx.compose.runtime.MutableState<String>, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val oldPassword: androidx.compose.runtime.MutableState<String>, private val onDismiss: () -> kotlin.Unit) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class ChangePasswordSubmitAction(private val onChange: (kotlin.String, kotlin.String, (kotlin.Boolean, kotlin.String) -> kotlin.Unit) -> kotlin.Unit, private val newPassword: androidx.compose.runtime.MutableState<String>, private val message: androidx.compose.runtime.MutableState<String>, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val oldPassword: androidx.compose.runtime.MutableState<String>, private val onDismiss: () -> kotlin.Unit) : () -> kotlin.Unit {
     override operator fun invoke() {
         val np = newPassword.value
         // This is a local length check. For example, a 5-character password gets the message, and

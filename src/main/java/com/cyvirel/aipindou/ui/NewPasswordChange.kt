@@ -2,7 +2,7 @@ package com.cyvirel.aipindou.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NewPasswordChange(private val newPassword: MutableState<String>) : (String) -> Unit {
+internal class NewPasswordChange(private val newPassword: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stored untrimmed, so spaces count toward the six-character minimum checked on reset.
         newPassword.value = it

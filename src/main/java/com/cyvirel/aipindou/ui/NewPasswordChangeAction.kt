@@ -1,6 +1,6 @@
 package com.cyvirel.aipindou.ui
 
-private class NewPasswordChangeAction(private val newPassword: androidx.compose.runtime.MutableState<String>) : kotlin.jvm.functions.Function1<kotlin.String, kotlin.Unit> {
+internal class NewPasswordChangeAction(private val newPassword: androidx.compose.runtime.MutableState<String>) : (kotlin.String) -> kotlin.Unit {
     /**
      * Stored as typed. The 6-character minimum is checked only at submit.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Step 0 sends a verification code; any other step submits the code with the new password.
  */
-private class SendOrResetClick(
+internal class SendOrResetClick(
     private val scope: CoroutineScope,
     private val step: MutableState<Int>,
     private val username: MutableState<String>,
