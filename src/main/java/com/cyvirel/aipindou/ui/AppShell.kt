@@ -79,6 +79,7 @@ fun AppShell(vm: AppViewModel) {
                 )
             }
             if (showAccount) AccountPanel(vm, state) { showAccount = false }
+            if (showMenu) MenuPanel(state, vm::setLang, vm::setPrecision) { showMenu = false }
             if (state.loading) LoadingOverlay(state.loadingStep)
             state.error?.let { ErrorDialog(it, vm::dismissError) }
         }

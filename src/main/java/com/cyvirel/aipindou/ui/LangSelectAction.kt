@@ -5,7 +5,7 @@ import com.cyvirel.aipindou.core.Lang
 /**
  * Forwards the Lang captured at construction, whatever the current selection is.
  */
-private class LangSelectAction(private val onLang: (Lang) -> kotlin.Unit, private val item: Lang) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class LangSelectAction(private val onLang: (Lang) -> kotlin.Unit, private val item: Lang) : () -> kotlin.Unit {
     override operator fun invoke() {
         onLang(item)
     }

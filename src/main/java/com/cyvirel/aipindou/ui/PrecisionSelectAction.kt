@@ -3,7 +3,7 @@ package com.cyvirel.aipindou.ui
 /**
  * No range check is done here: i goes to onPrecision unchanged.
  */
-private class PrecisionSelectAction(private val onPrecision: (Int) -> kotlin.Unit, private val i: Int) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class PrecisionSelectAction(private val onPrecision: (Int) -> kotlin.Unit, private val i: Int) : () -> kotlin.Unit {
     override operator fun invoke() {
         onPrecision(i)
     }
