@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountPanelTest {
 
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 0) val fresh = FreshStatics()
     @get:Rule(order = 1) val accounts = AccountServerRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppShellTest {
 
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 0) val fresh = FreshStatics()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun generate(w: Int = 400, h: Int = 300) {

@@ -21,9 +21,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart {
 
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 0) val fresh = FreshStatics()
     @get:Rule(order = 1) val accounts = AccountServerRule()
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val ark = ArkServerRule()
+    @get:Rule(order = 3) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
@@ -35,5 +36,6 @@ class AppStart {
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("MainActivity is showing; screenshot: ${file.absolutePath}")
         println("account server stand-in: " + System.getProperty("aipindou.server"))
+        println("image-generation stand-in: " + System.getProperty("aipindou.ark"))
     }
 }

@@ -17,6 +17,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.cyvirel.aipindou.stubs.AccountServer
+import com.cyvirel.aipindou.stubs.ArkServer
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.cyvirel.aipindou.core.AppViewModel
 import java.io.File
@@ -26,13 +28,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * AndroidViewModelFactory keeps the first Application it saw in a static; every test has a new
- * Application, so the factory is dropped before each test's activity starts (rule order 0).
+ * Library statics outlive a test, while every test has a new Application and data folders:
+ * AndroidViewModelFactory keeps the first Application, FileProvider the first cache folder.
+ * Both are dropped before each test's activity starts (rule order 0).
  */
-class FreshViewModelFactory : ExternalResource() {
+class FreshStatics : ExternalResource() {
     override fun before() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
 
@@ -98,6 +102,19 @@ class AccountServerRule : ExternalResource() {
     override fun after() {
         server.stop()
         System.clearProperty("aipindou.server")
+    }
+}
+
+/** Starts the image-generation stand-in on a free loopback port and points ArkClient at it. */
+class ArkServerRule : ExternalResource() {
+    lateinit var server: ArkServer
+    override fun before() {
+        server = ArkServer(0)
+        System.setProperty("aipindou.ark", server.endpoint())
+    }
+    override fun after() {
+        server.stop()
+        System.clearProperty("aipindou.ark")
     }
 }
 

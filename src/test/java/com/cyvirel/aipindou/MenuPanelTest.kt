@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MenuPanelTest {
 
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 0) val fresh = FreshStatics()
     @get:Rule(order = 1) val accounts = AccountServerRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 

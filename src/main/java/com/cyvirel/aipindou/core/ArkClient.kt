@@ -17,9 +17,12 @@ import org.json.JSONObject
 class ArkClient(private val apiKey: String) {
 
     companion object {
-        // 生图接口固定地址
-        private const val ENDPOINT =
-            "https://ark.cn-beijing.volces.com/api/v3/images/generations"
+        // 生图接口地址：系统属性 aipindou.ark 可以改指到别处（测试和启动命令用），默认是正式地址
+        private val ENDPOINT: String
+            get() = System.getProperty(
+                "aipindou.ark",
+                "https://ark.cn-beijing.volces.com/api/v3/images/generations",
+            )
 
         /**
          * Shared by every ArkClient and built on first use, so instances reuse one connection
