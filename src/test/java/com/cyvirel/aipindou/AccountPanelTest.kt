@@ -149,8 +149,8 @@ class AccountPanelTest {
         rule.awaitText("· bean（", substring = true)
     }
 
-    @Test
-    fun paidAccountKeepsAHistory() {
+    /** Registers, has the test pay for VIP, and generates a pattern (the result screen shows). */
+    private fun generateAsVip() {
         rule.register("bean")
         accounts.server.pay("bean", vip = true, aiEnabled = false, credits = 0)
         rule.tap("刷新权益")
@@ -159,6 +159,11 @@ class AccountPanelTest {
         rule.pickPhoto(photo(400, 300, rule.activity.cacheDir))
         rule.tap("✨ 生成 Q版拼豆图纸")
         rule.awaitText("钉数")
+    }
+
+    @Test
+    fun paidAccountKeepsAHistory() {
+        generateAsVip()
         rule.await { state.history.size == 1 }
         rule.tap("‹ 返回")
 
@@ -185,14 +190,7 @@ class AccountPanelTest {
 
     @Test
     fun paidAccountExportsTheEditedSheet() {
-        rule.register("bean")
-        accounts.server.pay("bean", vip = true, aiEnabled = false, credits = 0)
-        rule.tap("刷新权益")
-        rule.await { state.isVip }
-        rule.tap("关闭")
-        rule.pickPhoto(photo(400, 300, rule.activity.cacheDir))
-        rule.tap("✨ 生成 Q版拼豆图纸")
-        rule.awaitText("钉数")
+        generateAsVip()
         rule.tap("✏️ 编辑")
         rule.tap("导出到相册")
         awaitToast("编辑后的图纸已保存 🎉")
