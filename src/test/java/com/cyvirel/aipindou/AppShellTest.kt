@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -125,6 +126,7 @@ class AppShellTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi") // the grid is drawn and tapped in pixels, at any density
     fun editPaintsUndoesRedoesAndErases() {
         generate()
         rule.tap("✏️ 编辑")
@@ -132,14 +134,15 @@ class AppShellTest {
         val first = p.cells.first { it >= 0 }
         val code = p.colors[first].code
         val before = p.counts[first]
-        // the grid canvas: 12 dp in, 6 dp under the undo / redo row, 22 dp over the eraser's row
-        val top = rule.onNodeWithText("↶").fetchSemanticsNode().boundsInRoot.bottom + 6
-        val bottom = rule.onNodeWithText("橡皮").fetchSemanticsNode().boundsInRoot.top - 22
-        val width = rule.onRoot().fetchSemanticsNode().boundsInRoot.width - 24
+        // the grid canvas, in pixels: 12 dp in, 6 dp under the undo / redo row, 22 dp over the eraser's row
+        val dp = rule.activity.resources.displayMetrics.density
+        val top = rule.onNodeWithText("↶").fetchSemanticsNode().boundsInRoot.bottom + 6 * dp
+        val bottom = rule.onNodeWithText("橡皮").fetchSemanticsNode().boundsInRoot.top - 22 * dp
+        val width = rule.onRoot().fetchSemanticsNode().boundsInRoot.width - 24 * dp
         val size = minOf(width / p.cols, (bottom - top) / p.rows)
         val (col, row) = p.cols / 2 to p.rows / 2
         val cell = p.cells[row * p.cols + col]
-        fun tapCell() = rule.onRoot().performTouchInput { click(Offset(12 + (col + 0.5f) * size, top + (row + 0.5f) * size)) }
+        fun tapCell() = rule.onRoot().performTouchInput { click(Offset(12 * dp + (col + 0.5f) * size, top + (row + 0.5f) * size)) }
         fun count(n: Int) = rule.onNode(hasText(code) and hasText("×$n")).assertExists()
 
         tapCell()

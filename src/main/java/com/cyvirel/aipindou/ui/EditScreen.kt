@@ -160,10 +160,11 @@ fun EditScreen(
                 Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp)
                     .clip(RoundedCornerShape(20.dp)).background(Color.White),
             ) {
-                // Cells are square and sized to fit both dimensions. For example, width 360 with
-                // 30 cols gives 12, and height 600 with 40 rows gives 15, so cellSize is 12.
-                val cellSize = minOf(maxWidth.value / pattern.cols, maxHeight.value / pattern.rows)
-                val canvasSize = Size(maxWidth.value, maxHeight.value)
+                // Cells are square and sized in pixels, as the canvas draws, to fit both dimensions.
+                // For example, width 360 with 30 cols gives 12, and height 600 with 40 rows gives
+                // 15, so cellSize is 12.
+                val cellSize = minOf(constraints.maxWidth.toFloat() / pattern.cols, constraints.maxHeight.toFloat() / pattern.rows)
+                val canvasSize = Size(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat())
                 Canvas(
                     Modifier.fillMaxSize()
                         .pointerInput(pattern, cellSize, canvasSize) {
