@@ -18,7 +18,6 @@ import com.cyvirel.aipindou.core.PreferMode
 import com.cyvirel.aipindou.core.Screen
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -163,24 +162,4 @@ class AppShellTest {
         assert(generateSequence { app.nextStartedActivity }.none { it.action == Intent.ACTION_CHOOSER })
         assert(!ShadowToast.showedToast("编辑后的图纸已保存 🎉"))
     }
-}
-
-/** The share chooser that Exporter.share started: its stream Uri opens to a PNG. */
-fun AppRule.awaitSharedPng(): android.graphics.Bitmap {
-    val app = shadowOf(activity.application)
-    var chooser: Intent? = null
-    await {
-        chooser = generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
-        chooser != null
-    }
-    assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-    @Suppress("DEPRECATION")
-    val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-    assertEquals(Intent.ACTION_SEND, send.action)
-    @Suppress("DEPRECATION")
-    val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-    assertEquals("content", uri.scheme)
-    val bmp = activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
-    assertNotNull(bmp)
-    return bmp
 }

@@ -3,6 +3,7 @@ package com.cyvirel.aipindou
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -23,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.cyvirel.aipindou.core.AppViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -140,4 +142,24 @@ fun AppRule.login(user: String, password: String) {
     type("账号", user); type("密码", password)
     tap("登录")
     await { !vm.state.value.authBusy && (vm.state.value.loggedIn || vm.state.value.authError != null) }
+}
+
+/** The share chooser that Exporter.share started: its stream Uri opens to a PNG. */
+fun AppRule.awaitSharedPng(): Bitmap {
+    val app = shadowOf(activity.application)
+    var chooser: Intent? = null
+    await {
+        chooser = generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        chooser != null
+    }
+    assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+    @Suppress("DEPRECATION")
+    val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    assertEquals(Intent.ACTION_SEND, send.action)
+    @Suppress("DEPRECATION")
+    val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+    assertEquals("content", uri.scheme)
+    val bmp = activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+    assertNotNull(bmp)
+    return bmp
 }
