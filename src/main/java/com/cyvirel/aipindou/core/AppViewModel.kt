@@ -276,6 +276,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
             } catch (error: Exception) {
                 _state.update { it.copy(refreshing = false) }
+                if (!silent) _state.update { it.copy(toast = networkReason(error)) }
             }
         }
     }
@@ -384,11 +385,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             Float::class.javaPrimitiveType,
             Boolean::class.javaPrimitiveType,
         ).invoke(engine, bitmap, gridSide, 0, true, true, palette, 0, colorScale, false) as BeadPattern
-        BeadEngine.trimUniformBackground(bitmap, pattern)
+        BeadEngine.trimUniformBackground(bitmap, pattern, palette = palette)
     }.getOrElse {
         BeadEngine.trimUniformBackground(
             bitmap,
             BeadEngine.build(bitmap, gridSide, 0, true, true, palette, 0, colorScale, false),
+            palette = palette,
         )
     }
 

@@ -998,9 +998,9 @@ object BeadEngine {
      * 裁掉四边纯色背景
      *
      * 四边边带颜色足够均匀、且与主体亮度差别明显时，把大部分被该背景色覆盖的格子置空，
-     * 然后重新统计并渲染图纸页；不满足条件时原样返回。
+     * 然后重新统计并渲染图纸页（标题按出图所用的色卡 palette）；不满足条件时原样返回。
      */
-    fun trimUniformBackground(src: Bitmap, p: BeadPattern, showCodes: Boolean = true): BeadPattern {
+    fun trimUniformBackground(src: Bitmap, p: BeadPattern, showCodes: Boolean = true, palette: List<BeadColor> = MardPalette.setColors): BeadPattern {
         val cols = p.cols; val rows = p.rows
         // Patterns under 8 cells on a side are returned as is.
         if (cols < 8 || rows < 8) return p
@@ -1100,7 +1100,7 @@ object BeadEngine {
         keepIdx.forEachIndexed { k, old -> remap[old] = k; newColors.add(p.colors[old]); newCnt[k] = cnt[old] }
         val newCells = IntArray(cells.size) { i -> val v = cells[i]; if (v < 0) -1 else remap[v] }
 
-        val title = if (p.colors.size < 280) "MARD 221 色号" else "MARD 291 色号"
+        val title = paletteTitle(palette)
         val sheet = renderSheet(cols, rows, newCells, newColors, newCnt, showCodes, title)
         // noiseRatio and meanErr are carried over from p, not recomputed for the trimmed cells.
         return BeadPattern(cols, rows, newCells, newColors, newCnt, sheet, p.noiseRatio, p.meanErr)

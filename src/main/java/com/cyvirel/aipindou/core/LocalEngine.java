@@ -77,7 +77,7 @@ public final class LocalEngine {
         Bitmap maskSrc = Bitmap.createScaledBitmap(bitmap, maskW, maskH, true);
         int[] maskPixels = new int[maskW * maskH];
         maskSrc.getPixels(maskPixels, 0, maskW, 0, 0, maskW, maskH);
-        boolean[] bgMaskLoRes = makeBackgroundMask(maskPixels, maskW, maskH);
+        boolean[] bgMaskLoRes = background ? makeBackgroundMask(maskPixels, maskW, maskH) : new boolean[maskW * maskH];
 
         // 缩放到可用于查表取色的中间分辨率
         // 原图过大时先缩到格数的 16 倍，再缩到中间分辨率。
@@ -191,6 +191,9 @@ public final class LocalEngine {
         // 清理
         removeSpecks(cellIdx, cols, rows);
         smooth(cellIdx, cols, rows);
+        // 去孤点和平滑会改格子的色号，合并前按格子重新计用量
+        Arrays.fill(usage, 0);
+        for (int c : cellIdx) usage[c]++;
         mergeColors(cellIdx, usage, palette,
                 clamp(colorLimit > 0 ? colorLimit : Math.round((maxBeads * 0.1f + 20f) * beadDiameterMm), 10, 34), iH2);
         return finish(cellIdx, usage, palette, cols, rows, showGrid);

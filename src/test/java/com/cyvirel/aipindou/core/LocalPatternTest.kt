@@ -40,4 +40,18 @@ class LocalPatternTest {
         assertTrue(p.colors.any { it.r > 180 && it.g < 110 && it.b < 120 })
         assertTrue(p.colors.any { it.b > 140 && it.r < 110 })
     }
+
+    @Test
+    fun countsFollowTheCellsAfterSpeckRemoval() = runBlocking {
+        val model = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
+        // one bead-sized blue square alone in red: speck removal turns it red
+        val photo = Bitmap.createBitmap(384, 288, Bitmap.Config.ARGB_8888)
+        Canvas(photo).apply {
+            drawColor(Color.rgb(220, 40, 60))
+            drawRect(160f, 120f, 168f, 128f, Paint().apply { color = Color.rgb(30, 60, 200) })
+        }
+        val p = generateLocalPattern(model, photo, model.state.value.copy(longSide = 48), MardPalette.paletteFor(221))
+
+        assertEquals(p.colors.indices.map { i -> p.cells.count { it == i } }, p.counts.toList())
+    }
 }
