@@ -1,7 +1,10 @@
 package com.cyvirel.aipindou
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.cyvirel.aipindou.core.AppViewModel
@@ -64,6 +68,12 @@ class AppShellTest {
     fun homeChoicesDriveTheNextPatternAndAreRemembered() {
         rule.tap("84")
         rule.tap("⚡ 本地直出")
+        // the mode selector's green edge starts where the chosen cell starts
+        val cell = rule.onNodeWithText("⚡ 本地直出").performScrollTo().fetchSemanticsNode().boundsInWindow
+        val decor = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        val edge = (0 until decor.width).first { shot.getPixel(it, cell.center.y.toInt()).let { c -> Color.green(c) - Color.red(c) > 20 } }
+        assertEquals(cell.left, edge.toFloat(), 2f)
         rule.tap("291 扩展")
         rule.activityRule.scenario.recreate()
 

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import com.cyvirel.aipindou.core.BeadEngine
 import com.cyvirel.aipindou.core.BeadPattern
 import com.cyvirel.aipindou.core.T
+import kotlin.math.floor
 
 /**
  * Cell value meaning "no bead". The eraser writes it, and any negative cell is drawn as a dashed
@@ -175,8 +176,8 @@ fun EditScreen(
                         }
                         .pointerInput(pattern, cellSize, selectedIndex, tool) {
                             detectTapGestures { tap ->
-                                val col = ((tap.x - panOffset.x) / scale / cellSize).toInt()
-                                val row = ((tap.y - panOffset.y) / scale / cellSize).toInt()
+                                val col = floor((tap.x - panOffset.x) / scale / cellSize).toInt()
+                                val row = floor((tap.y - panOffset.y) / scale / cellSize).toInt()
                                 // Taps outside the grid do nothing.
                                 if (col < 0 || row < 0 || col >= pattern.cols || row >= pattern.rows) return@detectTapGestures
                                 // Row-major index, matching the col/row split in the draw loop.

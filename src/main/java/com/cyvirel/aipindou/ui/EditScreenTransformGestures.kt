@@ -16,7 +16,8 @@ internal suspend fun PointerInputScope.detectEditTransformGestures(
         scale.value = (scale.value * zoom).coerceIn(1f, 12f)
         val canvasCenter = Offset(size.width / 2f, size.height / 2f)
         val centroidFromCenter = centroid - canvasCenter
-        // Keep the point under the gesture centroid fixed while zooming
-        offset.value = offset.value + pan + centroidFromCenter * (1f - scale.value / oldScale)
+        // Keep the point under the gesture centroid fixed while zooming: the existing offset scales
+        // by the same ratio as the content.
+        offset.value = offset.value * (scale.value / oldScale) + pan + centroidFromCenter * (1f - scale.value / oldScale)
     }
 }

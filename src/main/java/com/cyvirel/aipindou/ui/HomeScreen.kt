@@ -375,11 +375,12 @@ private fun ModeSegmented(mode: PreferMode, aiAllowed: Boolean, onChange: (Prefe
     // up to 2 px narrower than the weighted cells. coerceAtLeast(1) keeps the width positive on a
     // track narrower than its insets and gaps.
     val segW = if (trackW > 0) ((trackW - insetPx * 2 - gapPx * 2) / 3).coerceAtLeast(1) else 0
-    // The offset moves one segW + gapPx per index, so index 2 with the numbers above is 192 px.
-    // Before the first measurement segW is 0 and the target is only inset. Once the width arrives
+    // The offset moves one segW + gapPx per index, so index 2 with the numbers above is 192 px. It
+    // is measured inside padding(inset), like the cells, so the inset is not added again.
+    // Before the first measurement segW is 0 and the target is 0. Once the width arrives
     // the target jumps, so a non-first selection slides in from the left on first display.
     val indicatorOffset by animateDpAsState(
-        with(density) { ((segW + gapPx) * selectedIndex).toDp() } + inset,
+        with(density) { ((segW + gapPx) * selectedIndex).toDp() },
         animationSpec = tween(durationMillis = 260, easing = FastOutSlowInEasing),
         label = "indicator",
     )
