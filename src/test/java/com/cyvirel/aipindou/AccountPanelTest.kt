@@ -126,6 +126,7 @@ class AccountPanelTest {
         val code = accounts.server.mailedCode("bean")
         val wrong = if (code == "000000") "111111" else "000000"
         rule.type("6 位验证码", wrong); rule.type("新密码", "secret3")
+        rule.awaitText("重置密码") // the button, waited for like the other texts that follow a request
         rule.tap("重置密码")
         rule.awaitText("验证码不对或已失效")
         rule.type("6 位验证码", code)
