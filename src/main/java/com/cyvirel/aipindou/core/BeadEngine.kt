@@ -1000,7 +1000,7 @@ object BeadEngine {
      * 四边边带颜色足够均匀、且与主体亮度差别明显时，把大部分被该背景色覆盖的格子置空，
      * 然后重新统计并渲染图纸页（标题按出图所用的色卡 palette）；不满足条件时原样返回。
      */
-    fun trimUniformBackground(src: Bitmap, p: BeadPattern, showCodes: Boolean = true, palette: List<BeadColor> = MardPalette.setColors): BeadPattern {
+    fun trimUniformBackground(src: Bitmap, p: BeadPattern, showCodes: Boolean = true, palette: List<BeadColor>): BeadPattern {
         val cols = p.cols; val rows = p.rows
         // Patterns under 8 cells on a side are returned as is.
         if (cols < 8 || rows < 8) return p

@@ -192,8 +192,7 @@ public final class LocalEngine {
         removeSpecks(cellIdx, cols, rows);
         smooth(cellIdx, cols, rows);
         // 去孤点和平滑会改格子的色号，合并前按格子重新计用量
-        Arrays.fill(usage, 0);
-        for (int c : cellIdx) usage[c]++;
+        usage = BeadEngine.INSTANCE.recount(cellIdx, usage.length);
         mergeColors(cellIdx, usage, palette,
                 clamp(colorLimit > 0 ? colorLimit : Math.round((maxBeads * 0.1f + 20f) * beadDiameterMm), 10, 34), iH2);
         return finish(cellIdx, usage, palette, cols, rows, showGrid);
