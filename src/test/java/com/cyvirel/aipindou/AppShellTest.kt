@@ -1,9 +1,7 @@
 package com.cyvirel.aipindou
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
@@ -70,9 +68,8 @@ class AppShellTest {
         rule.tap("⚡ 本地直出")
         // the mode selector's green edge starts where the chosen cell starts
         val cell = rule.onNodeWithText("⚡ 本地直出").performScrollTo().fetchSemanticsNode().boundsInWindow
-        val decor = rule.activity.window.decorView
-        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
-        val edge = (0 until decor.width).first { shot.getPixel(it, cell.center.y.toInt()).let { c -> Color.green(c) - Color.red(c) > 20 } }
+        val shot = rule.screenshot()
+        val edge = (0 until shot.width).first { shot.getPixel(it, cell.center.y.toInt()).let { c -> Color.green(c) - Color.red(c) > 20 } }
         assertEquals(cell.left, edge.toFloat(), 2f)
         rule.tap("291 扩展")
         rule.activityRule.scenario.recreate()

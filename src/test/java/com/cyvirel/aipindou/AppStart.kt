@@ -1,7 +1,6 @@
 package com.cyvirel.aipindou
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Rule
@@ -29,9 +28,7 @@ class AppStart {
     @Test
     fun start() {
         rule.await { true }
-        val decor = rule.activity.window.decorView
-        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(shot))
+        val shot = rule.screenshot()
         val file = File("target/start-home.png")
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("MainActivity is showing; screenshot: ${file.absolutePath}")

@@ -44,6 +44,12 @@ class FreshStatics : ExternalResource() {
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 
+/** What the activity's window shows, drawn into a bitmap. */
+fun AppRule.screenshot(): Bitmap {
+    val decor = activity.window.decorView
+    return Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+}
+
 /** Lets the main looper's clock run and background work finish until [done] holds. */
 fun AppRule.await(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.nanoTime() + timeoutMs * 1_000_000
