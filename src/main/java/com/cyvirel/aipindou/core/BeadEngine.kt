@@ -657,8 +657,8 @@ object BeadEngine {
             // Blocks touching the grid edge or larger than 3 cells are left alone.
             if (touchGridEdge || qt > 3) continue
             // 收集周围的非背景色（只保留 8 个槽位，循环覆盖）
-            val node = IntArray(8)
-            var puF=0
+            val nb = IntArray(8)
+            var nbSeen=0
             for (qi in 0 until qt) {
                 val idx = queue[qi]; val x = idx % cols; val y = idx / cols
                 for (dy in -1..1) for (dx in -1..1) {
@@ -667,16 +667,16 @@ object BeadEngine {
                     if (nx !in 0 until cols || ny !in 0 until rows) continue
                     val v = grid[ny*cols+nx]
                     if (v < 0) continue
-                    node[puF%8] = v
-                    puF++
+                    nb[nbSeen%8] = v
+                    nbSeen++
                 }
             }
-            val scanN = minOf(puF, 8)
+            val scanN = minOf(nbSeen, 8)
             var topV = c0; var topC = 0
             for (i in 0 until scanN) {
                 var c = 0
-                for (j in 0 until minOf(puF,8)) if (node[j]==node[i]) c++
-                if (c > topC) { topC = c; topV = node[i] }
+                for (j in 0 until minOf(nbSeen,8)) if (nb[j]==nb[i]) c++
+                if (c > topC) { topC = c; topV = nb[i] }
             }
             // The block's own cells are among the collected neighbours, so the winner may be c0
             // itself.
@@ -766,18 +766,18 @@ object BeadEngine {
                 val idx = y*cols+x
                 if (grid[idx] != EMPTY) continue
                 val nb = IntArray(8)
-                var puF = 0
+                var filled = 0
                 for (dy in -1..1) for (dx in -1..1) {
                     if (dx==0&&dy==0) continue
                     val v = grid[(y+dy)*cols+x+dx]
-                    if (v != EMPTY) { nb[puF] = v; puF++ }
+                    if (v != EMPTY) { nb[filled] = v; filled++ }
                 }
                 // A majority needs at least 6 filled neighbours and 4 matching ones.
-                if (puF < 6) continue
+                if (filled < 6) continue
                 var top=nb[0]; var best=0
-                for (i in 0 until puF) {
+                for (i in 0 until filled) {
                     var c = 0
-                    for (j in 0 until puF) if (nb[j] == nb[i]) c++
+                    for (j in 0 until filled) if (nb[j] == nb[i]) c++
                     if (c > best) { best = c; top = nb[i] }
                 }
                 if (best >= 4) update[idx] = top
@@ -1017,13 +1017,13 @@ object BeadEngine {
 
         // 1) 取四边向内 2% 处的一圈像素求背景平均色
         val band = max(1, (min(outW, outH) * 0.02f).toInt())
-        var r0 = 0.0; var g0 = 0.0; var bb0 = 0.0; var n0 = 0
-        fun sample(idx: Int) { val c = pixels[idx]; r0 += (c shr 16) and 0xFF; g0 += (c shr 8) and 0xFF; bb0 += c and 0xFF; n0++ }
+        var r0 = 0.0; var g0 = 0.0; var b0 = 0.0; var n0 = 0
+        fun sample(idx: Int) { val c = pixels[idx]; r0 += (c shr 16) and 0xFF; g0 += (c shr 8) and 0xFF; b0 += c and 0xFF; n0++ }
         for (x in band until outW-band) { sample(band*outW+x); sample((outH-1-band)*outW+x) }
         for (y in band until outH-band) { sample(y*outW+band); sample(y*outW+outW-1-band) }
         // Fewer than 32 ring samples is not enough to judge the border.
         if (n0 < 32) return p
-        val avR = r0/n0; val avG = g0/n0; val avB = bb0/n0
+        val avR = r0/n0; val avG = g0/n0; val avB = b0/n0
         // 标准差过大说明不是纯色边框
         var vr0 = 0.0; var vg0 = 0.0; var vb0 = 0.0
         fun dev(idx: Int) {
@@ -1081,8 +1081,8 @@ object BeadEngine {
             // 0.72 of 64 means at least 47 background pixels in the cell.
             if (inBg / 64f >= 0.72f) {
                 val i = y*cols+x
-                if (cells[i] != -1) blanked++
-                cells[i] = -1
+                if (cells[i] != EMPTY) blanked++
+                cells[i] = EMPTY
             }
         }
         // Nothing blanked, or more than 92% of cells blanked, keeps the original pattern.
@@ -1098,7 +1098,7 @@ object BeadEngine {
         val newColors = ArrayList<BeadColor>(keepIdx.size)
         val newCnt = IntArray(keepIdx.size)
         keepIdx.forEachIndexed { k, old -> remap[old] = k; newColors.add(p.colors[old]); newCnt[k] = cnt[old] }
-        val newCells = IntArray(cells.size) { i -> val v = cells[i]; if (v < 0) -1 else remap[v] }
+        val newCells = IntArray(cells.size) { i -> val v = cells[i]; if (v < 0) EMPTY else remap[v] }
 
         val title = paletteTitle(palette)
         val sheet = renderSheet(cols, rows, newCells, newColors, newCnt, showCodes, title)
@@ -1126,7 +1126,7 @@ object BeadEngine {
         val gp=Paint(); gp.style=Paint.Style.STROKE; gp.color=Color.argb(120,90,72,84); gp.strokeWidth=1f
         for(y in 0 until rows) for(x in 0 until cols){
             val v=cells[y*cols+x]
-            if(v==-1){
+            if(v==EMPTY){
                 p.color=Color.rgb(248,244,246)
                 c.drawRect(x*px.toFloat(),y*px.toFloat(),(x+1)*px.toFloat(),(y+1)*px.toFloat(),p)
                 gp.color=Color.argb(50,150,130,140)
@@ -1181,7 +1181,7 @@ object BeadEngine {
         val fp=Paint(); fp.style=Paint.Style.FILL
         val op=Paint(); op.style=Paint.Style.STROKE; op.color=Color.argb(105,56,40,48); op.strokeWidth=1f
         for(y in 0 until rows) for(x in 0 until cols){
-            val v=cells[y*cols+x]; if(v==-1) continue
+            val v=cells[y*cols+x]; if(v==EMPTY) continue
             val col=colors[v]
             fp.color=Color.rgb(col.r,col.g,col.b)
             val x0=pad+x*c; val y0=topBase+y*c
@@ -1203,7 +1203,7 @@ object BeadEngine {
             val tp=Paint(Paint.ANTI_ALIAS_FLAG); tp.typeface=Typeface.DEFAULT_BOLD; tp.textAlign=Paint.Align.CENTER
             val codeWMax = c*0.86f
             for(y in 0 until rows) for(x in 0 until cols){
-                val v=cells[y*cols+x]; if(v==-1) continue
+                val v=cells[y*cols+x]; if(v==EMPTY) continue
                 val col=colors[v]
                 tp.textSize=if(col.code.length>=3) c*0.36f else c*0.46f
                 val lum=(col.r*0.299f+col.g*0.587f+col.b*0.114f)/255f
@@ -1214,8 +1214,8 @@ object BeadEngine {
                 val pw = tp.measureText(col.code)
                 // Codes wider than 86% of a cell are squeezed horizontally, but never below 0.62×.
                 tp.textScaleX = if(pw > codeWMax) (codeWMax / pw).coerceAtLeast(0.62f) else 1f
-                val tx=pad+x*c+c/2f; val cy2=topBase+y*c+c/2f
-                cv.drawText(col.code, tx, cy2+tp.textSize*0.34f, tp)
+                val tx=pad+x*c+c/2f; val ty=topBase+y*c+c/2f
+                cv.drawText(col.code, tx, ty+tp.textSize*0.34f, tp)
             }
             // Reset because textScaleX stays set on the Paint.
             tp.textScaleX = 1f
@@ -1243,15 +1243,15 @@ object BeadEngine {
         colors.forEachIndexed{ idx,col ->
             val ci=idx%perRow; val ri=idx/perRow
             val sx=ci*cw+pad
-            val syy=ri*swH+legTop
+            val sy=ri*swH+legTop
             fp.color=Color.rgb(col.r,col.g,col.b)
-            cv.drawRect(sx,syy,sx+sw,syy+sw,fp); cv.drawRect(sx,syy,sx+sw,syy+sw,sEd)
-            cv.drawText(col.code,sx+sw/2f,syy+sw+c*0.62f,nC)
-            cv.drawText("${counts[idx]} 颗",sx+sw/2f,syy+sw+SW,nQ)
+            cv.drawRect(sx,sy,sx+sw,sy+sw,fp); cv.drawRect(sx,sy,sx+sw,sy+sw,sEd)
+            cv.drawText(col.code,sx+sw/2f,sy+sw+c*0.62f,nC)
+            cv.drawText("${counts[idx]} 颗",sx+sw/2f,sy+sw+SW,nQ)
         }
         // 底
-        val fp2=Paint(Paint.ANTI_ALIAS_FLAG).apply{color=Color.rgb(198,158,174); textSize=(c*0.50f).coerceAtLeast(12f); textAlign=Paint.Align.CENTER}
-        cv.drawText("爱拼豆 · Q版拼豆图纸 · 格子里写的就是色号", cx, totalH-c*0.55f, fp2)
+        val footPaint=Paint(Paint.ANTI_ALIAS_FLAG).apply{color=Color.rgb(198,158,174); textSize=(c*0.50f).coerceAtLeast(12f); textAlign=Paint.Align.CENTER}
+        cv.drawText("爱拼豆 · Q版拼豆图纸 · 格子里写的就是色号", cx, totalH-c*0.55f, footPaint)
         return bmp
     }
 

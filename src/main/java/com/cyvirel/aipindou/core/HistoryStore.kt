@@ -62,12 +62,11 @@ object HistoryStore {
             File(d, "meta.json").writeText(o.toString())
             FileOutputStream(File(d, "chart.png")).use { p.chart.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-            val tw = 260
+            val thumbW = 260
             // The thumbnail keeps the chart's aspect ratio at 260 px wide, with a height of at
             // least 1. For example, a 520x780 chart gives 260x390.
-            val th = (p.chart.height * (tw.toFloat() / p.chart.width)).toInt().coerceAtLeast(1)
-            val th2 = tw.coerceAtLeast(1)
-            val thumb = Bitmap.createScaledBitmap(p.chart, th2, th, true)
+            val thumbH = (p.chart.height * (thumbW.toFloat() / p.chart.width)).toInt().coerceAtLeast(1)
+            val thumb = Bitmap.createScaledBitmap(p.chart, thumbW, thumbH, true)
             FileOutputStream(File(d, "thumb.png")).use { thumb.compress(Bitmap.CompressFormat.PNG, 90, it) }
             // createScaledBitmap may return the source bitmap itself, which the caller still holds
             // as the chart.

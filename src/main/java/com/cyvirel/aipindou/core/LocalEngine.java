@@ -31,8 +31,8 @@ public final class LocalEngine {
      * @param colorLimit 颜色数，传 0 或负数表示自动
      */
     public BeadPattern build(Bitmap bitmap, int maxBeads, int colorLimit,
-                             boolean background, boolean showGrid, List<BeadColor> palette, int colorCount,
-                             float beadDiameterMm, boolean photoTone) {
+                             boolean background, boolean showCodes, List<BeadColor> palette, int colorCount,
+                             float colorScale, boolean photoTone) {
         if (palette == null || palette.size() == 0) {
             throw new IllegalStateException("色卡未加载");
         }
@@ -41,7 +41,7 @@ public final class LocalEngine {
         if (srcW <= 0 || srcH <= 0) {
             throw new IllegalStateException("图片读取失败，请换一张试试");
         }
-        if (maxBeads < 8 || maxBeads > 104) {
+        if (maxBeads < 8 || maxBeads > BeadEngine.MAX_BEADS) {
             throw new IllegalStateException("图纸边长需要在 8～104 钉之间");
         }
 
@@ -62,17 +62,16 @@ public final class LocalEngine {
         int medH = rows * 8;
 
         // 抠底掩码：在小图上做一次，再按比例映射到中间分辨率，不逐像素再跑区域生长
-        int maskSize = ANALYSIS_SIZE;
         int maskW;
         int maskH;
         if (srcW >= srcH) {
-            maskW = maskSize;
+            maskW = ANALYSIS_SIZE;
             // The long side is 224 and the short side is at least 24. For example, 4000×3000
             // becomes 224×168.
-            maskH = Math.max(24, Math.round(srcH * (float) maskSize / srcW));
+            maskH = Math.max(24, Math.round(srcH * (float) ANALYSIS_SIZE / srcW));
         } else {
-            maskH = maskSize;
-            maskW = Math.max(24, Math.round(srcW * (float) maskSize / srcH));
+            maskH = ANALYSIS_SIZE;
+            maskW = Math.max(24, Math.round(srcW * (float) ANALYSIS_SIZE / srcH));
         }
         Bitmap maskSrc = Bitmap.createScaledBitmap(bitmap, maskW, maskH, true);
         int[] maskPixels = new int[maskW * maskH];
@@ -84,8 +83,7 @@ public final class LocalEngine {
         Bitmap preSource = bitmap;
         // Example: with 52 columns, a source wider than 1248 px is first scaled to 832 px wide.
         if (srcW > cols * 24 || srcH > rows * 24) {
-            Bitmap coarse = Bitmap.createScaledBitmap(bitmap, cols * 16, rows * 16, true);
-            preSource = coarse;
+            preSource = Bitmap.createScaledBitmap(bitmap, cols * 16, rows * 16, true);
         }
         Bitmap medium = Bitmap.createScaledBitmap(preSource, medW, medH, true);
         int[] medPixels = new int[medW * medH];
@@ -150,8 +148,6 @@ public final class LocalEngine {
         int[] neutralLut = neutralLut(palette);
         // iH2 is -1 when the palette has no H2, and then no index is pinned during merging.
         int iH2 = indexOfCode(palette, "H2");
-        indexOfCode(palette, "H13");
-        indexOfCode(palette, "A1");
 
         // 逐格采样：每格对应中间图 8×8 个真实像素，逐像素查表投票，取票数最多的色号；
         // 偏亮且低彩的像素改用中性色表。
@@ -194,27 +190,26 @@ public final class LocalEngine {
         // 去孤点和平滑会改格子的色号，合并前按格子重新计用量
         usage = BeadEngine.INSTANCE.recount(cellIdx, usage.length);
         mergeColors(cellIdx, usage, palette,
-                clamp(colorLimit > 0 ? colorLimit : Math.round((maxBeads * 0.1f + 20f) * beadDiameterMm), 10, 34), iH2);
-        return finish(cellIdx, usage, palette, cols, rows, showGrid);
+                clamp(colorLimit > 0 ? colorLimit : Math.round((maxBeads * 0.1f + 20f) * colorScale), 10, 34), iH2);
+        return finish(cellIdx, usage, palette, cols, rows, showCodes);
     }
 
     /** 按用量重排实际用到的色号，并渲染图纸。 */
-    private BeadPattern finish(int[] cellIdx, int[] usage, List<BeadColor> palette, int cols, int rows, boolean showGrid) {
+    private BeadPattern finish(int[] cellIdx, int[] usage, List<BeadColor> palette, int cols, int rows, boolean showCodes) {
         int n = usage.length;
         // 只保留实际用到的色号，按用量从多到少排序
         List<Integer> used = new ArrayList<>();
         for (int i = 0; i < n; i++) if (usage[i] > 0) used.add(i);
-        final int[] u = usage;
         // List.sort is stable, so colours with equal usage keep palette order.
-        used.sort((a, b) -> Integer.compare(u[b], u[a]));
+        used.sort((a, b) -> Integer.compare(usage[b], usage[a]));
         int[] remap = new int[n];
-        java.util.Arrays.fill(remap, -1);
+        Arrays.fill(remap, -1);
         List<BeadColor> usedPalette = new ArrayList<>();
         int[] usedUsage = new int[used.size()];
         for (int i = 0; i < used.size(); i++) {
             remap[used.get(i)] = i;
             usedPalette.add(palette.get(used.get(i)));
-            usedUsage[i] = u[used.get(i)];
+            usedUsage[i] = usage[used.get(i)];
         }
         int[] finalIdx = new int[cellIdx.length];
         // Every cell index still has usage > 0 here. Speck removal and smoothing only copy indices
@@ -226,7 +221,7 @@ public final class LocalEngine {
         // label.
         String subtitle = palette.size() >= 280 ? "MARD 291 色号" : "MARD 221 色号";
         Bitmap preview = BeadEngine.INSTANCE.renderSheet(
-                cols, rows, finalIdx, usedPalette, usedUsage, showGrid, subtitle);
+                cols, rows, finalIdx, usedPalette, usedUsage, showCodes, subtitle);
         return new BeadPattern(cols, rows, finalIdx, usedPalette, usedUsage, preview, 0.06f, 8);
     }
 
@@ -275,7 +270,7 @@ public final class LocalEngine {
         for (int y = 1; y < rows - 1; y++) {
             for (int x = 1; x < cols - 1; x++) {
                 int i = y * cols + x, cur = idx[i];
-                java.util.Arrays.fill(counts, 0);
+                Arrays.fill(counts, 0);
                 int same = 0;
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
@@ -562,9 +557,9 @@ public final class LocalEngine {
         }
         if (!any) return new boolean[w * h];
 
-        int ncl2 = 0;
-        for (int k = 0; k < K; k++) if (bgLab[k]) ncl2++;
-        double[][] c = new double[ncl2][];
+        int bgClusters = 0;
+        for (int k = 0; k < K; k++) if (bgLab[k]) bgClusters++;
+        double[][] c = new double[bgClusters][];
         int ci = 0;
         for (int k = 0; k < K; k++) if (bgLab[k]) c[ci++] = cent[k];
 
@@ -651,9 +646,9 @@ public final class LocalEngine {
                     bb[n] = p & 0xff;
                     n++;
                 }
-                java.util.Arrays.sort(rr, 0, n);
-                java.util.Arrays.sort(gg, 0, n);
-                java.util.Arrays.sort(bb, 0, n);
+                Arrays.sort(rr, 0, n);
+                Arrays.sort(gg, 0, n);
+                Arrays.sort(bb, 0, n);
                 // Channels are sorted separately, so the result may be a colour absent from the
                 // window. At edges the window holds 4 or 6 pixels, and n/2 takes the upper middle.
                 out[y * w + x] = 0xFF000000 | (rr[n / 2] << 16) | (gg[n / 2] << 8) | bb[n / 2];
