@@ -332,7 +332,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // 先读尺寸，超 5200 直接拦下，别让超大图把内存吃穿
             val (w, h) = withContext(Dispatchers.IO) { readBounds(uri) }
             val longSide = maxOf(w, h)
-            if (longSide > 5200) {
+            if (longSide > BeadEngine.MAX_INPUT_SIDE) {
                 _state.update {
                     it.copy(
                         error = "图片过大（长边 ${longSide} 像素，上限 5200），无法生成，请先压缩或裁剪后再试",
@@ -455,7 +455,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setLongSide(side: Int) {
-        if (side > 104) {
+        if (side > BeadEngine.MAX_BEADS) {
             _state.update { it.copy(error = "单张图纸最多 104 钉哦") }
             return
         }
@@ -565,8 +565,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // 4) 真调 AI，失败就退回本地结果
                 _state.update { it.copy(loadingStep = I18n.t("AI 正在画 Q版图纸…", "AI is drawing your pattern…")) }
                 val remote = try {
-                    val uriString = withContext(Dispatchers.IO) { generateBase64(bitmap) }
-                    val aiBitmap = withContext(Dispatchers.IO) { generateAiResult(this@AppViewModel, uriString) }
+                    val base64 = withContext(Dispatchers.IO) { generateBase64(bitmap) }
+                    val aiBitmap = withContext(Dispatchers.IO) { generateAiResult(this@AppViewModel, base64) }
                     _state.update { it.copy(loadingStep = I18n.t("正在匹配 MARD 色号…", "Matching MARD colors…")) }
                     withContext(Dispatchers.Default) { generatePattern(aiBitmap, snapshot, palette, this@AppViewModel) }
                 } catch (error: Exception) {

@@ -1,6 +1,7 @@
 package com.cyvirel.aipindou.core
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -19,23 +20,10 @@ suspend fun AppViewModel.saveEdited(cells: IntArray, pattern: BeadPattern, done:
         withContext(Dispatchers.IO) {
             saveEditedToGallery(sheet, name)
         }
-        val flow = _state
-        // Retry until no concurrent update slipped in between read and write, so none is
-        // overwritten.
-        while (true) {
-            val cur = flow.value
-            val next = cur.copy(toast = "编辑后的图纸已保存 🎉")
-            if (flow.compareAndSet(cur, next)) break
-        }
+        _state.update { it.copy(toast = "编辑后的图纸已保存 🎉") }
         done(true)
     } catch (e: Exception) {
-        val flow = _state
-        while (true) {
-            val cur = flow.value
-            val msg = "保存失败：${e.message ?: "请检查存储权限"}"
-            val next = cur.copy(toast = msg)
-            if (flow.compareAndSet(cur, next)) break
-        }
+        _state.update { it.copy(toast = "保存失败：${e.message ?: "请检查存储权限"}") }
         done(false)
     }
 }

@@ -1,6 +1,7 @@
 package com.cyvirel.aipindou.core
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -14,22 +15,9 @@ suspend fun AppViewModel.saveImage(pattern: BeadPattern) {
         withContext(Dispatchers.IO) {
             saveImageToGallery(pattern, name)
         }
-        val flow = _state
-        // If another writer changed the state meanwhile, reread and retry so their change
-        // survives.
-        while (true) {
-            val cur = flow.value
-            val next = cur.copy(toast = "已保存到相册 · Pictures/爱拼豆 🎉")
-            if (flow.compareAndSet(cur, next)) break
-        }
+        _state.update { it.copy(toast = "已保存到相册 · Pictures/爱拼豆 🎉") }
     } catch (e: Exception) {
-        val flow = _state
-        while (true) {
-            val cur = flow.value
-            // An exception with no message falls back to a storage-permission hint.
-            val msg = "保存失败：${e.message ?: "请检查存储权限"}"
-            val next = cur.copy(toast = msg)
-            if (flow.compareAndSet(cur, next)) break
-        }
+        // An exception with no message falls back to a storage-permission hint.
+        _state.update { it.copy(toast = "保存失败：${e.message ?: "请检查存储权限"}") }
     }
 }
