@@ -1,9 +1,11 @@
 package com.cyvirel.aipindou.ui
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Only clears busy. Deciding when the work has ended is left to the caller.
  */
-private class AccountPanelBusyResetAction(private val busy: androidx.compose.runtime.MutableState<Boolean>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+private class AccountPanelBusyResetAction(private val busy: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         busy.value = false
     }

@@ -1,9 +1,11 @@
 package com.cyvirel.aipindou.ui
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Has the same effect as AccountPanelBusyResetAction: it only sets busy to false.
  */
-private class AccountPanelBusyResetAltAction(private val busy: androidx.compose.runtime.MutableState<Boolean>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+private class AccountPanelBusyResetAltAction(private val busy: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         busy.value = false
     }

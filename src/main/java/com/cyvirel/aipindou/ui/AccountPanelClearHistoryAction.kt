@@ -1,6 +1,8 @@
 package com.cyvirel.aipindou.ui
 
-internal class AccountPanelClearHistoryAction(private val onClearHistory: () -> kotlin.Unit, private val confirmClear: androidx.compose.runtime.MutableState<Boolean>) : () -> kotlin.Unit {
+import androidx.compose.runtime.MutableState
+
+internal class AccountPanelClearHistoryAction(private val onClearHistory: () -> Unit, private val confirmClear: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         // Hides the confirmation first, so it closes even if onClearHistory throws.
         confirmClear.value = false

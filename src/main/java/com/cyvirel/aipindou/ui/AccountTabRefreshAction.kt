@@ -3,7 +3,7 @@ package com.cyvirel.aipindou.ui
 /**
  * Forwards to onRefresh and holds no state of its own.
  */
-internal class AccountTabRefreshAction(private val onRefresh: () -> kotlin.Unit) : () -> kotlin.Unit {
+internal class AccountTabRefreshAction(private val onRefresh: () -> Unit) : () -> Unit {
     override operator fun invoke() {
         onRefresh()
     }

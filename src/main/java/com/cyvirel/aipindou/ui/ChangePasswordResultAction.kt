@@ -1,8 +1,10 @@
 package com.cyvirel.aipindou.ui
 
+import androidx.compose.runtime.MutableState
+
 /** Receives the outcome of a password change; closes the dialog on success. */
-internal class ChangePasswordResultAction(private val onDismiss: () -> kotlin.Unit, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val message: androidx.compose.runtime.MutableState<String>) : (kotlin.Boolean, kotlin.String) -> kotlin.Unit {
-    override operator fun invoke(success: kotlin.Boolean, msg: kotlin.String) {
+internal class ChangePasswordResultAction(private val onDismiss: () -> Unit, private val busy: MutableState<Boolean>, private val message: MutableState<String>) : (Boolean, String) -> Unit {
+    override operator fun invoke(success: Boolean, msg: String) {
         // Runs for both outcomes: busy is cleared and msg is stored before any dismissal.
         busy.value = false
         message.value = msg

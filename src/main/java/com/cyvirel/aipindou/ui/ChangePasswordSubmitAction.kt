@@ -1,12 +1,15 @@
 package com.cyvirel.aipindou.ui
 
-internal class ChangePasswordSubmitAction(private val onChange: (kotlin.String, kotlin.String, (kotlin.Boolean, kotlin.String) -> kotlin.Unit) -> kotlin.Unit, private val newPassword: androidx.compose.runtime.MutableState<String>, private val message: androidx.compose.runtime.MutableState<String>, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val oldPassword: androidx.compose.runtime.MutableState<String>, private val onDismiss: () -> kotlin.Unit) : () -> kotlin.Unit {
+import androidx.compose.runtime.MutableState
+import com.cyvirel.aipindou.core.I18n
+
+internal class ChangePasswordSubmitAction(private val onChange: (String, String, (Boolean, String) -> Unit) -> Unit, private val newPassword: MutableState<String>, private val message: MutableState<String>, private val busy: MutableState<Boolean>, private val oldPassword: MutableState<String>, private val onDismiss: () -> Unit) : () -> Unit {
     override operator fun invoke() {
         val np = newPassword.value
         // This is a local length check. For example, a 5-character password gets the message, and
         // onChange is never called.
         if (np.length < 6) {
-            message.value = com.cyvirel.aipindou.core.I18n.t("\u65b0\u5bc6\u7801\u81f3\u5c11 6 \u4f4d", "New password needs 6+ chars"); return
+            message.value = I18n.t("\u65b0\u5bc6\u7801\u81f3\u5c11 6 \u4f4d", "New password needs 6+ chars"); return
         }
         // Set before onChange, so a result callback that runs synchronously can still clear busy
         // afterwards.

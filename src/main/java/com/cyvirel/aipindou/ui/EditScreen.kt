@@ -39,6 +39,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
@@ -217,11 +218,11 @@ fun EditScreen(
                                 val c = pattern.colors[colorIndex]
                                 drawCircle(Color(c.rgb), diameter / 2, Offset(left + diameter / 2, top + diameter / 2))
                                 drawCircle(Color(0x1A000000), diameter / 2, Offset(left + diameter / 2, top + diameter / 2),
-                                    style = androidx.compose.ui.graphics.drawscope.Stroke(width = stroke))
+                                    style = Stroke(width = stroke))
                             } else {
                                 drawCircle(Color(0xFFF3EDFE), diameter / 2, Offset(left + diameter / 2, top + diameter / 2))
                                 drawCircle(Color(0xFFC6B9F0), diameter / 2, Offset(left + diameter / 2, top + diameter / 2),
-                                    style = androidx.compose.ui.graphics.drawscope.Stroke(
+                                    style = Stroke(
                                         width = stroke,
                                         pathEffect = PathEffect.dashPathEffect(floatArrayOf(2f, 4f), 0f),
                                     ))

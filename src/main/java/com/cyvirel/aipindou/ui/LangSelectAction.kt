@@ -5,7 +5,7 @@ import com.cyvirel.aipindou.core.Lang
 /**
  * Forwards the Lang captured at construction, whatever the current selection is.
  */
-internal class LangSelectAction(private val onLang: (Lang) -> kotlin.Unit, private val item: Lang) : () -> kotlin.Unit {
+internal class LangSelectAction(private val onLang: (Lang) -> Unit, private val item: Lang) : () -> Unit {
     override operator fun invoke() {
         onLang(item)
     }

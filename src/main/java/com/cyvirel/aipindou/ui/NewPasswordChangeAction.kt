@@ -1,10 +1,12 @@
 package com.cyvirel.aipindou.ui
 
-internal class NewPasswordChangeAction(private val newPassword: androidx.compose.runtime.MutableState<String>) : (kotlin.String) -> kotlin.Unit {
+import androidx.compose.runtime.MutableState
+
+internal class NewPasswordChangeAction(private val newPassword: MutableState<String>) : (String) -> Unit {
     /**
      * Stored as typed. The 6-character minimum is checked only at submit.
      */
-    override operator fun invoke(it: kotlin.String) {
+    override operator fun invoke(it: String) {
         newPassword.value = it
     }
 }

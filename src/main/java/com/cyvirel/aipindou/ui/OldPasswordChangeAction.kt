@@ -1,10 +1,12 @@
 package com.cyvirel.aipindou.ui
 
-internal class OldPasswordChangeAction(private val oldPassword: androidx.compose.runtime.MutableState<String>) : (kotlin.String) -> kotlin.Unit {
+import androidx.compose.runtime.MutableState
+
+internal class OldPasswordChangeAction(private val oldPassword: MutableState<String>) : (String) -> Unit {
     /**
      * Stored as typed. It is passed unchecked to onChange on submit.
      */
-    override operator fun invoke(it: kotlin.String) {
+    override operator fun invoke(it: String) {
         oldPassword.value = it
     }
 }
