@@ -46,8 +46,7 @@ fun LazyItemScope.EditBeadCell(
     modifier = modifier.clickable { tool.value = 0; selected.value = index }
     // Padding comes after clickable, so the padded area still takes taps.
     modifier = modifier.padding(horizontal = 8.dp, vertical = 6.dp)
-    val colParams = modifier
-    Column(modifier = colParams, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
+    Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
         Box(modifier = Modifier.size(22.dp).clip(RoundedCornerShape(5.dp)).background(Color(c.r, c.g, c.b)).border(1.dp, Color(0x33000000), RoundedCornerShape(5.dp)))
         Spacer(modifier = Modifier.height(3.dp))
         Text(text = c.code, color = ink, fontSize = 10.sp, fontWeight = FontWeight.Bold)

@@ -7,6 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
+import com.cyvirel.aipindou.core.BeadEngine
 import com.cyvirel.aipindou.core.BeadPattern
 
 internal fun drawEditGrid(
@@ -27,11 +28,11 @@ internal fun drawEditGrid(
     }) {
         for (y in 0 until pattern.rows) {
             for (x in 0 until pattern.cols) {
-                // Row-major, same y * cols + x indexing as taps; -1 is an empty cell drawn in a
+                // Row-major, same y * cols + x indexing as taps; EMPTY is an empty cell drawn in a
                 // fixed background color, other values index pattern.colors.
                 val value = cells.value[y * pattern.cols + x]
                 drawRect(
-                    color = if (value == -1) Color(0xFFF8F4F6) else Color(
+                    color = if (value == BeadEngine.EMPTY) Color(0xFFF8F4F6) else Color(
                         pattern.colors[value].r,
                         pattern.colors[value].g,
                         pattern.colors[value].b

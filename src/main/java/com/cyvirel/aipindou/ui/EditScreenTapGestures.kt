@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
+import com.cyvirel.aipindou.core.BeadEngine
 import com.cyvirel.aipindou.core.BeadPattern
 import kotlin.math.floor
 
@@ -32,8 +33,8 @@ internal suspend fun PointerInputScope.detectEditTapGestures(
         if (x in 0 until pattern.cols && y in 0 until pattern.rows) {
             val index = y * pattern.cols + x
             val next = cells.value.copyOf()
-            // Tool 1 erases by writing -1; any other tool paints the selected color index.
-            val toolValue = if (tool.value == 1) -1 else selected.value
+            // Tool 1 erases by writing EMPTY; any other tool paints the selected color index.
+            val toolValue = if (tool.value == 1) BeadEngine.EMPTY else selected.value
             // A tap that would not change the cell commits nothing, so it adds no undo entry.
             if (next[index] != toolValue) {
                 next[index] = toolValue

@@ -5,8 +5,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 fun HomeScreenCircles(draw: DrawScope) {
-    val w = draw::size.get().width
-    val h = draw::size.get().height
+    val w = draw.size.width
+    val h = draw.size.height
     // Radii and centres are fractions of the canvas, radii of width only: at 1000×2000 this circle
     // has radius 90 at (880, 200).
     draw.drawCircle(Color(0x33FFFFFF), w * 0.09f, Offset(w * 0.88f, h * 0.10f))

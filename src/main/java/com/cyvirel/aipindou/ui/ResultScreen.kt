@@ -153,7 +153,7 @@ fun ResultScreen(
             Text(
                 T("双指可以放大看每一颗豆子和格子里的色号", "Pinch to zoom in on every bead and its color code"),
                 color = inkSoft, fontSize = 11.sp, modifier = Modifier.fillMaxWidth(),
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                textAlign = TextAlign.Center
             )
 
             Spacer(Modifier.height(14.dp))
@@ -175,7 +175,7 @@ fun ResultScreen(
             ) {
                 // The palette label appears in both language variants, and the caller decides
                 // which palette it names.
-                Text("${T("$paletteLabel 清单", "Bead list · $paletteLabel")}", color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(T("$paletteLabel 清单", "Bead list · $paletteLabel"), color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
                 Text(T("按用量从多到少排序，备豆子更方便", "Sorted by usage, easiest to prepare beans"), color = inkSoft, fontSize = 11.sp)
                 Spacer(Modifier.height(12.dp))
@@ -254,7 +254,7 @@ fun ResultScreen(
             Text(
                 T("每格里的字母+数字就是色号，按色号备豆；实际豆子会有轻微色差", "Letters + digits in each cell are the color code; real beads vary slightly"),
                 color = inkSoft, fontSize = 10.sp, modifier = Modifier.fillMaxWidth(),
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                textAlign = TextAlign.Center
             )
 
             Spacer(Modifier.height(26.dp))
