@@ -74,7 +74,7 @@ fun HomeScreen(
     onPaletteMode: (Int) -> Unit,
     onGenerate: () -> Unit,
 ) {
-    // 首页：图标美化（渐变底 + 卡片层次）
+    // 首页：渐变底 + 卡片层次
     Box(
         Modifier.fillMaxSize().background(
             Brush.linearGradient(
