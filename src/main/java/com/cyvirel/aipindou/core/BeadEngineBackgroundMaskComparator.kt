@@ -1,7 +1,7 @@
 package com.cyvirel.aipindou.core
 
 /** 按 Map.Entry 的值降序排列 */
-class BeadEngineBackgroundMaskComparator<T> : java.util.Comparator<T> {
+class BeadEngineBackgroundMaskComparator<T> : Comparator<T> {
     /**
      * T must be a Map.Entry with an Int value. Passing b before a sorts in descending order.
      */

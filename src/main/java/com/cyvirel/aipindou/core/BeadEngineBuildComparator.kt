@@ -6,7 +6,7 @@ import java.util.ArrayList
 class BeadEngineBuildComparator<T>(
     private val countByPalette: IntArray,
     private val usedPaletteIdx: ArrayList<Int>,
-) : java.util.Comparator<T> {
+) : Comparator<T> {
     /**
      * x and y are positions in usedPaletteIdx. Swapped arguments give the highest count first.
      */
